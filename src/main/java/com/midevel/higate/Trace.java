@@ -1,0 +1,105 @@
+package com.midevel.higate;
+
+import com.midevel.util.Event;
+
+import java.io.IOException;
+import java.net.Socket;
+
+/**
+ * Background thread that holds a connection to a trace listener and reconnects until closed.
+ */
+public class Trace extends Thread
+{
+	private boolean terminated = false; // stopped
+	private Socket socket = new Socket();
+	private String host = "";
+	private int port = 0;
+	private Dictionary.Var traceIsConnected = null;
+	private Event sleepEvent = new Event();
+
+	public Trace(Dictionary dictionary)
+	{
+		traceIsConnected = dictionary.find("TraceIsConnected");
+	}
+
+	boolean isOpen()
+	{
+		if (socket == null) return false;
+		if (socket.isConnected()) return true;
+		return false;
+	}
+
+	/**
+	 * Address is "host:port" as in Sock.open; the thread is started only when both parts parse.
+	 */
+	public synchronized boolean reopen(String address)
+	{
+		int colon;
+		close();
+
+		colon = address.indexOf(':');
+		if (colon > 0) {
+			port = Integer.parseInt(address.substring(colon+1));
+			host = address.substring(0, colon);
+			if (host.length() > 0 && port >= 0) {
+				terminated = false;
+				start();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public synchronized void close()
+	{
+		terminated = true;
+		if (socket != null) {
+			try {
+				sleepEvent.set();
+				socket.close();
+				notify();
+				// Waits for run() to exit, so close() blocks until the reader loop notices the
+				// closed socket.
+				join();
+			} catch(IOException e) {
+			} catch(InterruptedException e) {
+			} 
+			socket = null;
+		}
+	}
+
+	public synchronized boolean write(String data)
+	{
+		if (!terminated && data.length() > 0 && isOpen()) {
+			try {
+				// Ensures each trace record begins on a new line.
+				if (data.charAt(0) != '\n') socket.getOutputStream().write('\n');
+				socket.getOutputStream().write(data.getBytes());
+				return true;
+			} catch (IOException e) {
+			}
+			// Any write failure drops the connection and tries to connect again to the same
+			// address.
+			reopen(host + ":" + port);
+		}
+		return false;
+	}
+
+	public void run()
+	{
+		while (!terminated) {
+			try {
+				// Cleared before every connect attempt so the flag is false while connecting.
+				traceIsConnected.bln = false;
+				socket = new Socket(host, port);
+				if (socket != null) {
+					traceIsConnected.bln = true;
+					while(!terminated && socket.isConnected()) socket.getInputStream().read();
+				} else sleepEvent.wait(5000);
+			} catch (Exception e) {
+			}   
+		}
+		traceIsConnected.bln = false;
+	}
+
+}
