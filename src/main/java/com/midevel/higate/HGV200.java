@@ -757,11 +757,11 @@ public class HGV200
     public int    toc           = unpackByte();
     public String service       = unpackString();
     public String subService    = unpackString();
-    public long   refNo         = unpackInt();
+    public long   refNo         = unpackLong();
     public String  addr         = unpackString();
     public String param         = unpackString();
     public int    flags         = unpackInt();
-    public long   seqNo         = unpackInt();
+    public long   seqNo         = unpackLong();
     public int    validity      = unpackInt();
     public int    timeMask      = unpackInt();
     public int    adultRating   = unpackByte();
@@ -1042,8 +1042,8 @@ public class HGV200
 
   public static class MsgParamGetRspBuf extends RxMsg
   {
-    public byte   paramType = unpackByte();
     public String paramName = unpackString();
+    public byte   paramType = unpackByte();
     public String str;
     int           num;
 

@@ -4,6 +4,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Formatter;
@@ -350,7 +351,7 @@ public class Log
     }
     synchronized public boolean hexDump(String comment, byte[] buf, int readOffset, int length)
     {
-        return false;
+        return hexDump(comment, new String(buf, readOffset, length, StandardCharsets.ISO_8859_1));
     }
     synchronized public boolean hexDump(String comment, String buf)
     {

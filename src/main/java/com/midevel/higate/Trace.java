@@ -78,9 +78,8 @@ public class Trace extends Thread
 				return true;
 			} catch (IOException e) {
 			}
-			// Any write failure drops the connection and tries to connect again to the same
-			// address.
-			reopen(host + ":" + port);
+			// Any write failure drops the connection; run() then connects again to the same address.
+			try { socket.close(); } catch (IOException e) {}
 		}
 		return false;
 	}
@@ -94,10 +93,12 @@ public class Trace extends Thread
 				socket = new Socket(host, port);
 				if (socket != null) {
 					traceIsConnected.bln = true;
-					while(!terminated && socket.isConnected()) socket.getInputStream().read();
-				} else sleepEvent.wait(5000);
+					while(!terminated && socket.getInputStream().read() >= 0);
+				}
 			} catch (Exception e) {
-			}   
+				// A failed connect waits 5 s before the next, unless close() cuts it short.
+				if (!terminated && !traceIsConnected.bln) sleepEvent.waitFor(5000);
+			}
 		}
 		traceIsConnected.bln = false;
 	}
