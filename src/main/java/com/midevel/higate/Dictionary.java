@@ -24,7 +24,7 @@ public class Dictionary
 
 	public class Default
 	{
-		public String str; public double dbl; public int num; public long lng; public boolean bln;
+		public String str = ""; public double dbl; public int num; public long lng; public boolean bln;
 		public boolean resetOnUse = false;
 
 		Default() {}
@@ -118,8 +118,8 @@ public class Dictionary
 			if (def == null || (type != INT && type != LNG))
 				return false;
 
-			num = value;
-			def.num = value;
+			num = value; lng = value;
+			def.num = value; def.lng = value;
 			return true;
 		}
 
