@@ -189,6 +189,8 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 			
 			if(queue.isFull())
 			{
+				if(!isSending)
+					statsResends.lng++;
 				if(!isSending && !queue.resend())
 				{
 					eventHandler.onChannelError(this, 21, "Error in retransmit of queue");
@@ -234,6 +236,7 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 				}
 				else
 				{
+					statsResends.lng++;
 					queue.resend();
 				}
 				status = true;  
@@ -558,6 +561,7 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 					{
 						log.write(3, "Received NAK Missing MsgNo(%d)",nak.msgNo);
 					}
+					statsResends.lng++;
 					queue.nakAndResend(nak.msgNo);
 					break;
 					
@@ -616,8 +620,10 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 		}
 		else
 		{
-			// In-order message: advance the expected number before handing it to the handler.
+			// In-order message: advance the expected number before handing it to the handler, and
+			// clear the gap flag so a later gap can be NAKed.
 			++this.rxMsgNo;
+			this.LastWasNAKed = false;
 			eventHandler.onChannelReceive(this, hdr.buffer(), hdr.bufferSize());
 		}
 	}

@@ -123,14 +123,28 @@ public class Controller implements Channel.EventHandler, Monitor.EventHandler
 		if (traceAddr.length() > 0)
 		{
 			trace = new Trace(dictionary);
-			if (!trace.reopen(traceAddr))
-				throw error(ErrorCode.ERROR_INVALID_TRACE, "open", "Invalid Trace " + traceAddr, null);
+			try
+			{
+				if (!trace.reopen(traceAddr))
+					throw error(ErrorCode.ERROR_INVALID_TRACE, "open", "Invalid Trace " + traceAddr, null);
+			}
+			catch (NumberFormatException e)
+			{
+				throw error(ErrorCode.ERROR_INVALID_TRACE, "open", "Trace port is not a number: " + traceAddr, e);
+			}
 		}
 		log = new Log(eventHandler, dictionary, trace);
 		if (template.length() > 0 && !log.open(template, logonName))
 			throw error(ErrorCode.ERROR_INVALID_LOGFILE, "open", "Invalid Log " + template, null);
-		if (dictionary.find("EnableMonitor").bln && monitorAddr.length() > 0)
-			monitor.reopen(monitorAddr);
+		try
+		{
+			if (dictionary.find("EnableMonitor").bln && monitorAddr.length() > 0)
+				monitor.reopen(monitorAddr);
+		}
+		catch (NumberFormatException e)
+		{
+			throw error(ErrorCode.ERROR_CONFIG_PARAM, "open", "Monitor port is not a number: " + monitorAddr, e);
+		}
 
 		ArrayList<String> addrList = new ArrayList<String>();
 		for (String addr : gateway.split(","))

@@ -156,7 +156,7 @@ public class Frame
 		}
 	}
 
-	boolean send(byte[] pduBuf, int pduSize)
+	synchronized boolean send(byte[] pduBuf, int pduSize)
 	{
 		int crc = 0;
 		int txIdx = 0;

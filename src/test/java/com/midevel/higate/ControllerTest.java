@@ -196,9 +196,10 @@ public class ControllerTest
 	public void openRefusesBadConfig() throws Exception
 	{
 		String[] files = { new File(folder.getRoot(), "missing.ini").getPath(), file("[Other]\nLogonName=user\n"),
-			file("[Controller]\nGateway=" + address(stub.port()) + "\n"), config("PingInterval=soon"), config("Log=%Q.log") };
+			file("[Controller]\nGateway=" + address(stub.port()) + "\n"), config("PingInterval=soon"), config("Log=%Q.log"),
+			config("Monitor=localhost:abc", "EnableMonitor=1"), config("Trace=localhost:abc") };
 		int[] codes = { ErrorCode.ERROR_CONFIG, ErrorCode.ERROR_CONFIG, ErrorCode.ERROR_BAD_LOGIN_NAME,
-			ErrorCode.ERROR_CONFIG_PARAM, ErrorCode.ERROR_INVALID_LOGFILE };
+			ErrorCode.ERROR_CONFIG_PARAM, ErrorCode.ERROR_INVALID_LOGFILE, ErrorCode.ERROR_CONFIG_PARAM, ErrorCode.ERROR_INVALID_TRACE };
 		for (int i = 0; i < files.length; i++) {
 			try {
 				controller.open(files[i]);
@@ -289,6 +290,12 @@ public class ControllerTest
 		assertEquals(Arrays.asList("control <once/>", "control <two/>"), events.subList(1, events.size()));
 		assertEquals(1, count(stub, "NAK"));
 		assertTrue(printed(stub, "NAK MsgNo(2) status " + HGV200.NAK_MISSING_MSGNO));
+
+		assertTrue(stub.control("<three/>"));
+		assertTrue(event("control <three/>"));
+		stub.txMsgNo = 4;
+		assertTrue(stub.control("<five/>"));
+		assertTrue(Wait.until(10000, () -> printed(stub, "NAK MsgNo(4) status " + HGV200.NAK_MISSING_MSGNO)));
 	}
 
 	@Test
@@ -302,5 +309,17 @@ public class ControllerTest
 		stub.holdAcks = false;
 		stub.send(new HGV200.MsgNak(1, HGV200.NAK_MISSING_MSGNO));
 		assertTrue(Wait.until(10000, () -> count(stub, "SEND MsgNo(1) RefNo(1)") == 2 && count(stub, "SEND MsgNo(2) RefNo(2)") == 2));
+		assertEquals(1, controller.dictionary().find("Stats.Resends").lng);
+	}
+
+	@Test
+	public void manySendsInARowAllComeBack() throws Exception
+	{
+		assertTrue(controller.open(config()));
+		for (int i = 0; i < 300; i++)
+			controller.send(0, "447700900001", "", 0, ("hello" + i).getBytes());
+		assertTrue(Wait.until(60000, () -> count(stub, "RESULT RefNo") == 300
+			&& events.stream().filter(e -> e.startsWith("result ")).count() == 300));
+		assertEquals(0, count(stub, "Frame error"));
 	}
 }
