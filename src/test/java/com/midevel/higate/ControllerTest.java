@@ -288,8 +288,8 @@ public class ControllerTest
 		assertTrue(stub.control("<two/>"));
 		assertTrue(event("control <two/>"));
 		assertEquals(Arrays.asList("control <once/>", "control <two/>"), events.subList(1, events.size()));
+		assertTrue(Wait.until(10000, () -> printed(stub, "NAK MsgNo(2) status " + HGV200.NAK_MISSING_MSGNO)));
 		assertEquals(1, count(stub, "NAK"));
-		assertTrue(printed(stub, "NAK MsgNo(2) status " + HGV200.NAK_MISSING_MSGNO));
 
 		assertTrue(stub.control("<three/>"));
 		assertTrue(event("control <three/>"));
