@@ -42,6 +42,7 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 	private long readTimeout = 0;
 	private Event sleepEvent = new Event();
 	private byte[] rxBuffer = null;
+	private Thread thread = null;
 
 	private Dictionary.Var bindID = null;
 	private Dictionary.Var txWindowSize = null;
@@ -113,8 +114,8 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 	}
 
 	/**
-	 * The thread is started only from the terminated state, so a second open while running returns
-	 * false.
+	 * A new thread is started only from the terminated state, so a second open while running returns
+	 * false, and an open after close runs again.
 	 */
 	public synchronized boolean open(String logonName, ArrayList<String> addrList, long readTimeout)
 	{
@@ -126,7 +127,8 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 			this.lastErrorText = "";
 			terminated = false;
 
-			start();
+			thread = new Thread(this, getName());
+			thread.start();
 			
 			return true;
 		}
@@ -140,8 +142,8 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 	}
 
 	/**
-	 * Closing the socket unblocks the read in receive(), and setting sleepEvent cuts short any
-	 * reconnect wait, so join can return within the timeout.
+	 * Closing the socket unblocks the read in receive(), and setting sleepEvent and interrupting the
+	 * thread cut short any reconnect wait, so join can return within the timeout.
 	 */
 	public synchronized void close(int timeout)
 	{
@@ -153,7 +155,8 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 			this.notify();
 			try
 			{
-				this.join(timeout);
+				thread.interrupt();
+				thread.join(timeout);
 			}
 			catch(InterruptedException e)
 			{}

@@ -64,7 +64,7 @@ public class Frame
 	 */
 	void receive(byte[] pktBuf, int pktSize)
 	{
-		for(short i=0; i<pktSize; i++)
+		for(int i=0; i<pktSize; i++)
 		{
 			byte octet = pktBuf[i];
 			switch (rxState)
@@ -165,7 +165,7 @@ public class Frame
 		txBuffer[txIdx++] = ASCII_STX;
 
 		//Constuct dataFrame with escaped inner PDU so that if (any) DLE it it's found in the PDU it is preceeded by another DLE
-		for(short i=0; i<pduSize; i++)
+		for(int i=0; i<pduSize; i++)
 		{
 			if (txIdx + 2 > txBuffer.length)
 			{

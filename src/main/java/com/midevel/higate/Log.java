@@ -181,7 +181,7 @@ public class Log
         return true;
 
 }
-    public void close()
+    synchronized public void close()
     {
         if (file != null)
         {
@@ -367,10 +367,14 @@ public class Log
         }
         else
         {
-            success = write(HEX, comment);
+            success = write(HEX, "%s", comment);
         }
         if (!success)
             return false;
+        // The dump goes only to the file, so with no file open, or nothing to dump, the comment is
+        // all there is.
+        if (file == null || buf.length() == 0)
+            return true;
 
         
         final char [] hex = "0123456789ABCDEF".toCharArray();
@@ -382,8 +386,7 @@ public class Log
         int i = 0;
         int j = base;
         
-        // Prints one line per 16 characters; the last line may be shorter. An empty string throws
-        // on the first charAt.
+        // Prints one line per 16 characters; the last line may be shorter.
         for (int s = 0; ;)
         {
             c[0] = buf.charAt(s);
@@ -397,8 +400,7 @@ public class Log
             ++s;
             if ((s % 16) == 0)
             {
-                // Writes to the file directly, not through write(), so the dump has no header and
-                // needs an open file.
+                // Writes to the file directly, not through write(), so the dump has no header.
                 file.println("\n" + new String(pBuf));
                 if (s < buf.length())
                 {

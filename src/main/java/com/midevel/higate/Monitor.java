@@ -72,22 +72,24 @@ public class Monitor implements Runnable, Frame.EventHandler
     synchronized public void close()
     {
         terminated = true;
-        if (socket != null)
+        try 
         {
-            try 
-            {
-                // Setting the event and closing the socket wake the thread from its wait or
-                // blocking read so that join can return.
-                sleepEvent.set();
+            // Interrupting the thread and closing the socket wake it from its retry sleep or
+            // blocking read so that join can return; a socket it connected meanwhile is closed too.
+            sleepEvent.set();
+            if (thread != null)
+                thread.interrupt();
+            if (socket != null)
                 socket.close(); 
-                notify();
-                if (thread != null)
-                    thread.join();
-            } catch (IOException e) {
-            } catch (InterruptedException e) {
-            }
-            socket = null;
+            notify();
+            if (thread != null)
+                thread.join();
+            if (socket != null)
+                socket.close();
+        } catch (IOException e) {
+        } catch (InterruptedException e) {
         }
+        socket = null;
     }
     public boolean wasEvent(int eventId)
     {
@@ -121,6 +123,10 @@ public class Monitor implements Runnable, Frame.EventHandler
     }
     private boolean write(byte[] buf, int size)
     {
+        // The thread may drop the socket at any time, so it is read once.
+        Socket socket = this.socket;
+        if (socket == null)
+            return false;
         try {
             socket.getOutputStream().write(buf, 0, size);
         } catch (IOException e) {
@@ -162,6 +168,7 @@ public class Monitor implements Runnable, Frame.EventHandler
                         if (socket.getInputStream().read() < 0)
                             break;
                     }
+                    socket.close();
                     setConnectState(false);
                 }
             } catch (Exception e) {

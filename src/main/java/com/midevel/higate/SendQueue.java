@@ -26,13 +26,12 @@ public class SendQueue
         {
             try
             {
-                // Waits until clear() lowers the flag; a timeout only repeats the wait while still
-                // blocked.
-                do
+                // Returns at once when clear() has lowered the flag, else waits until it does or the
+                // timeout ends.
+                if (isBlocked)
                 {
                     wait(timeout);
                 }
-                while (isBlocked);
                 return true;
             }
             catch (InterruptedException e)
@@ -106,6 +105,9 @@ public class SendQueue
                 {
                     rc = sendQ.add( new PDU(msgNo, msg.msgID, msg.buffer(), msg.size()) );
                     txQueueSize.num = sendQ.size();
+                    // A full window raises the block until an ack makes room.
+                    if (isFull())
+                        block.enable();
                 }
             }
             return rc;

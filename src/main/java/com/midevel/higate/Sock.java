@@ -5,7 +5,11 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Client TCP connection whose send and receive byte counts are kept in the shared dictionary
@@ -65,6 +69,7 @@ public class Sock
 		int colon, port;
 		String arg;
 		terminated = false;
+		// A TLS socket's own streams encrypt, so send() takes the plain path for it too.
 		this.enableSSL = false;
 		colon = address.indexOf(':');
 		if (colon > 0) {
@@ -73,7 +78,16 @@ public class Sock
 			arg = address.substring(0, colon);
 			if (arg.length() > 0 && port >= 0) {
 				try {
-					socket = new Socket(arg, port);
+					if (enableSSL) {
+						// The peer's certificate must match the host name.
+						SSLSocket ssl = (SSLSocket) SSLSocketFactory.getDefault().createSocket(arg, port);
+						SSLParameters params = ssl.getSSLParameters();
+						params.setEndpointIdentificationAlgorithm("HTTPS");
+						ssl.setSSLParameters(params);
+						socket = ssl;
+					} else {
+						socket = new Socket(arg, port);
+					}
 					socket.setReceiveBufferSize(rxBuffer.length);
 					// Reads time out after half the ping interval, e.g. 30000 gives 15000 ms, so
 					// read() can return -2 before the peer is considered lost.
@@ -151,8 +165,7 @@ public class Sock
 			// Return codes: 0 after close(), -2 on timeout while connected, -1 on any other
 			// failure.
 			if (terminated) return 0;
-			// still connected: the read timed out
-			if (socket.isConnected()) return -2;
+			if (e instanceof SocketTimeoutException) return -2;
 			lastError = 6;
 			lastErrorText = e.getMessage();
 			monitor.wasEvent(5, lastErrorText);

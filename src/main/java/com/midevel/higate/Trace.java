@@ -10,12 +10,13 @@ import java.net.Socket;
  */
 public class Trace extends Thread
 {
-	private boolean terminated = false; // stopped
+	private volatile boolean terminated = false; // stopped
 	private Socket socket = new Socket();
 	private String host = "";
 	private int port = 0;
 	private Dictionary.Var traceIsConnected = null;
 	private Event sleepEvent = new Event();
+	private Thread thread = null;
 
 	public Trace(Dictionary dictionary)
 	{
@@ -30,7 +31,7 @@ public class Trace extends Thread
 	}
 
 	/**
-	 * Address is "host:port" as in Sock.open; the thread is started only when both parts parse.
+	 * Address is "host:port" as in Sock.open; a new thread is started only when both parts parse.
 	 */
 	public synchronized boolean reopen(String address)
 	{
@@ -43,7 +44,8 @@ public class Trace extends Thread
 			host = address.substring(0, colon);
 			if (host.length() > 0 && port >= 0) {
 				terminated = false;
-				start();
+				thread = new Thread(this, getName());
+				thread.start();
 				return true;
 			}
 		}
@@ -53,19 +55,19 @@ public class Trace extends Thread
 	public synchronized void close()
 	{
 		terminated = true;
-		if (socket != null) {
-			try {
-				sleepEvent.set();
-				socket.close();
-				notify();
-				// Waits for run() to exit, so close() blocks until the reader loop notices the
-				// closed socket.
-				join();
-			} catch(IOException e) {
-			} catch(InterruptedException e) {
-			} 
-			socket = null;
-		}
+		try {
+			sleepEvent.set();
+			if (thread != null) thread.interrupt();
+			if (socket != null) socket.close();
+			notify();
+			// Waits for run() to exit, so close() blocks until the reader loop notices the closed
+			// socket or its retry wait ends; a socket it connected meanwhile is closed too.
+			if (thread != null) thread.join();
+			if (socket != null) socket.close();
+		} catch(IOException e) {
+		} catch(InterruptedException e) {
+		} 
+		socket = null;
 	}
 
 	public synchronized boolean write(String data)

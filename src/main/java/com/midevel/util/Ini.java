@@ -24,33 +24,37 @@ public class Ini
 		Hashtable<String,String> section = new Hashtable<String,String>();
 		LineNumberReader in = new LineNumberReader(new FileReader(filename));
 
-		String sectionName = "Unknown";
-		for(line = in.readLine(); line != null; line = in.readLine())
-		{
-			line = line.trim();
-			// Blank lines and lines starting with ';' or '#' are skipped.
-			if (line.length()==0 || COMMENTS.indexOf(line.charAt(0)) >= 0)
+		try {
+			String sectionName = "Unknown";
+			for(line = in.readLine(); line != null; line = in.readLine())
 			{
-				continue;
-			} else if (line.charAt(0) == SECTION_BEGIN) {
-				int f = line.indexOf(SECTION_END);
-				// A header with no ']' throws StringIndexOutOfBoundsException because indexOf
-				// returns -1.
-				sectionName =  line.substring(1, f).trim();
-				section = new Hashtable<String,String>();
-				// A repeated section name replaces the earlier section.
-				sections.put(sectionName, section);
-			} else {
-				int assign=line.indexOf(OPERATOR);
-				// Lines with no '=' or with '=' first are ignored; only the first '=' splits name
-				// and value.
-				if (assign > 0)
+				line = line.trim();
+				// Blank lines and lines starting with ';' or '#' are skipped.
+				if (line.length()==0 || COMMENTS.indexOf(line.charAt(0)) >= 0)
 				{
-					String name = line.substring(0, assign).trim();
-					String value = line.substring(assign+1).trim();
-					section.put(name, value);
+					continue;
+				} else if (line.charAt(0) == SECTION_BEGIN) {
+					int f = line.indexOf(SECTION_END);
+					// A header with no ']' throws StringIndexOutOfBoundsException because indexOf
+					// returns -1.
+					sectionName =  line.substring(1, f).trim();
+					section = new Hashtable<String,String>();
+					// A repeated section name replaces the earlier section.
+					sections.put(sectionName, section);
+				} else {
+					int assign=line.indexOf(OPERATOR);
+					// Lines with no '=' or with '=' first are ignored; only the first '=' splits name
+					// and value.
+					if (assign > 0)
+					{
+						String name = line.substring(0, assign).trim();
+						String value = line.substring(assign+1).trim();
+						section.put(name, value);
+					}
 				}
 			}
+		} finally {
+			in.close();
 		}
 	}
 

@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -321,5 +323,46 @@ public class ControllerTest
 		assertTrue(Wait.until(60000, () -> count(stub, "RESULT RefNo") == 300
 			&& events.stream().filter(e -> e.startsWith("result ")).count() == 300));
 		assertEquals(0, count(stub, "Frame error"));
+	}
+
+	@Test
+	public void channelOpensAgainAfterClose() throws Exception
+	{
+		Dictionary dictionary = new Dictionary();
+		Channel channel = new Channel(new Channel.EventHandler() {
+			public void onChannelConnecting(Channel c) {}
+			public void onChannelConnect(Channel c) { events.add("connect"); }
+			public void onChannelDisconnect(Channel c) {}
+			public void onChannelError(Channel c, int code, String text) {}
+			public void onChannelTimeout(Channel c) {}
+			public void onChannelReceive(Channel c, byte[] msg, int len) {}
+			public void onChannelQueueClear(Channel c, byte[] msg) {}
+		}, new Log(null, dictionary, null), new Monitor(null), dictionary);
+		for (int i = 1; i <= 2; i++) {
+			final int connects = i;
+			assertTrue(channel.open("user", new ArrayList<String>(Arrays.asList(address(stub.port()))), 0));
+			assertTrue(Wait.until(10000, () -> Collections.frequency(events, "connect") == connects));
+			channel.close();
+		}
+	}
+
+	static Set<Thread> threads(String name)
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).collect(Collectors.toSet());
+	}
+
+	@Test
+	public void monitorCloseStopsAThreadThatWaitsToRetry() throws Exception
+	{
+		ServerSocket gone = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		gone.close();
+		Monitor monitor = new Monitor((m, isConnected) -> {});
+		Set<Thread> before = threads("Monitor");
+		assertTrue(monitor.reopen(address(gone.getLocalPort())));
+		Set<Thread> started = threads("Monitor");
+		started.removeAll(before);
+		assertEquals(1, started.size());
+		monitor.close();
+		assertFalse(started.iterator().next().isAlive());
 	}
 }

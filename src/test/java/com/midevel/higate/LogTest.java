@@ -46,6 +46,8 @@ public class LogTest
 		assertTrue(Wait.until(10000, () -> dictionary.find("TraceIsConnected").bln));
 		assertTrue(log.write(Log.INFO, "first %d", 1));
 		expect(peer, "INF: first 1");
+		assertTrue(log.hexDump("no file", "abc"));
+		expect(peer, "HEX: no file");
 
 		peer.close();
 		listener.close();
@@ -59,6 +61,11 @@ public class LogTest
 		assertTrue(Wait.until(10000, () -> dictionary.find("TraceIsConnected").bln));
 		assertTrue(log.write(Log.INFO, "back %d", 2));
 		expect(peer, "INF: back 2");
+		assertTrue(trace.reopen(loopback.getHostAddress() + ":" + port));
+		peer = listener.accept();
+		assertTrue(Wait.until(10000, () -> dictionary.find("TraceIsConnected").bln));
+		assertTrue(log.write(Log.INFO, "again %d", 3));
+		expect(peer, "INF: again 3");
 		trace.close();
 		peer.close();
 		listener.close();
@@ -73,10 +80,12 @@ public class LogTest
 		assertTrue(file.getName().startsWith("user-"));
 		byte[] buf = { 'x', 'A', 0x10, 'C', 'y' };
 		assertTrue(log.hexDump("bytes", buf, 1, 3));
+		assertTrue(log.hexDump("empty", ""));
 		log.close();
 		String text = new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
 		assertTrue(text, text.contains("HEX: bytes"));
 		assertTrue(text, text.contains("41 10 43 "));
 		assertFalse(text, text.contains("78 "));
+		assertTrue(text, text.contains("HEX: empty"));
 	}
 }
