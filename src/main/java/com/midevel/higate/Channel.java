@@ -186,7 +186,7 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 			// blocks on a dead link.
 			if(terminated || isLoggedOn == false)
 			{
-				eventHandler.onChannelError(this, 4, "Not connected");
+				eventHandler.onChannelError(this, ErrorCode.ERROR_NO_CONNECTION, "Not connected");
 				return false;
 			}
 			
@@ -196,7 +196,7 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 					statsResends.lng++;
 				if(!isSending && !queue.resend())
 				{
-					eventHandler.onChannelError(this, 21, "Error in retransmit of queue");
+					eventHandler.onChannelError(this, ErrorCode.ERROR_COMM_TX_OVERRUN, "Error in retransmit of queue");
 					return false;
 				}
 				
@@ -219,14 +219,14 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 		if(!terminated)
 		{
 			msg.setBindID(this.bindID.num);
-			if(msg.msgID == 1 ||
-				msg.msgID == 2)
+			if(msg.msgID == HGV200.MID_LOGON ||
+				msg.msgID == HGV200.MID_LOGOFF)
 			{
 				// Sending logon
 				logonPending = true;
 				status = queue.send(msg, false);
 			}
-			else if(msg.msgID == 3)
+			else if(msg.msgID == HGV200.MID_PING)
 			{
 				// Only send a ping when nothing is outstanding, otherwise retransmit
 				pendingPings++;
@@ -249,7 +249,7 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 				if(queue.send(msg, true))
 				{
 					status = true;
-					if(msg.msgID == 3)
+					if(msg.msgID == HGV200.MID_PING)
 					{
 						this.pendingPings++;
 					}
@@ -287,7 +287,7 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 
 		// Frame send failed
 		
-		eventHandler.onChannelError(this, 6, "TCP/IP error");
+		eventHandler.onChannelError(this, ErrorCode.ERROR_SOCKET, "TCP/IP error");
 		sock.close();
 
 		return false;
@@ -378,7 +378,7 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 		}
 		catch(Exception e)
 		{
-			this.log.write(3, "Exception in Channel receive thread");
+			this.log.write(Log.ERR, "Exception in Channel receive thread");
 			eventHandler.onChannelDisconnect(this);
 		}
 
@@ -435,7 +435,7 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 				addr = addrList.get(addrIdx++);
 			}
 
-			log.write(0, "Connecting as Name(%s) to %s ...",
+			log.write(Log.INFO, "Connecting as Name(%s) to %s ...",
 				logonName,
 				addr);
 
@@ -488,14 +488,14 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 					{
 						lastError = 0;
 						lastErrorText = "Socket closed by peer";
-						monitor.wasEvent(2, lastErrorText);
+						monitor.wasEvent(Monitor.MON_CLOSED, lastErrorText);
 					}
 					else
 					{
 						lastError = sock.lastError();
 						lastErrorText = sock.lastErrorText();
 						
-						monitor.wasEvent(3, lastErrorText);
+						monitor.wasEvent(Monitor.MON_ERROR, lastErrorText);
 					}
 		
 					sock.close();
@@ -514,7 +514,7 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 		catch(Exception e)
 		{
 			sock.close();
-			lastError = 255;
+			lastError = ErrorCode.ERROR_UNKNOWN;
 			lastErrorText = e.getMessage();
 			if(lastErrorText != null)
 			{
@@ -537,7 +537,7 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 		{
 			sock.close();
 
-			lastError = 255;
+			lastError = ErrorCode.ERROR_UNKNOWN;
 			lastErrorText = "Received message with invalid signature - will force a disconnect.";
 			eventHandler.onChannelError(this, lastError, lastErrorText);
 
@@ -549,20 +549,20 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 
 		// Bit 0x8000 marks a response (NAK, logon reply or ack) rather than a numbered data
 		// message, so these bypass the receive sequence check.
-		if((hdr.msgID & 0x8000) > 0)
+		if((hdr.msgID & HGV200.MID_RESPONSE_MASK) > 0)
 		{
 			switch(hdr.msgID)
 			{
-			case 0x8000:
+			case HGV200.MID_NAK:
 				this.statsNakCount.lng++;
 				nak = new HGV200.MsgNakBuf(hdr.buffer(), hdr.bufferSize());
 				
 				switch(nak.status)
 				{
-				case 2:
+				case HGV200.NAK_MISSING_MSGNO:
 					if(!this.terminated)
 					{
-						log.write(3, "Received NAK Missing MsgNo(%d)",nak.msgNo);
+						log.write(Log.ERR, "Received NAK Missing MsgNo(%d)",nak.msgNo);
 					}
 					statsResends.lng++;
 					queue.nakAndResend(nak.msgNo);
@@ -571,7 +571,7 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 				default:
 					if(!this.terminated)
 					{
-						log.write(3, "Unhandled NAK status(%d)", nak.status);
+						log.write(Log.ERR, "Unhandled NAK status(%d)", nak.status);
 					}
 					
 					// A non-missing NAK is treated as final for that message and removes it from
@@ -592,7 +592,7 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 				
 				break;						
 	
-			case 0x8001:
+			case HGV200.MID_LOGON_RSP:
 			 	// The logon reply resets the expected receive number to one past its own msgNo,
 			 	// e.g. reply msgNo 41 gives rxMsgNo 42.
 			 	this.logonPending = false;
@@ -618,7 +618,7 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 			if (!LastWasNAKed)
 			{
 				LastWasNAKed = true;
-				sendNak(this.rxMsgNo, 2);
+				sendNak(this.rxMsgNo, HGV200.NAK_MISSING_MSGNO);
 			}
 		}
 		else
