@@ -107,7 +107,7 @@ public class Monitor implements Runnable, Frame.EventHandler
     {
         if (size > 0 && isOpen())
         {
-            HMV200.MsgComms msg = new HMV200.MsgComms((byte) 0, buf, size);
+            HMV200.MsgComms msg = new HMV200.MsgComms(HMV200.INPUT, buf, size);
             return frame.send(msg.buffer(), msg.size());
         }
         return false;
@@ -116,7 +116,7 @@ public class Monitor implements Runnable, Frame.EventHandler
     {
         if (size > 0 && isOpen())
         {
-            HMV200.MsgComms msg = new HMV200.MsgComms((byte) 1, buf, size);
+            HMV200.MsgComms msg = new HMV200.MsgComms(HMV200.OUTPUT, buf, size);
             return frame.send(msg.buffer(), msg.size());
         }
         return false;

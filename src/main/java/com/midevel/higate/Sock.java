@@ -94,13 +94,13 @@ public class Sock
 					socket.setSoTimeout(pingInterval.num/2); 
 					os = new DataOutputStream(socket.getOutputStream());
 					is = new DataInputStream(socket.getInputStream());
-					monitor.wasEvent(1);
+					monitor.wasEvent(Monitor.MON_OPENED);
 					return true;
 				} catch(UnknownHostException e) {
-					lastError = 6;
+					lastError = ErrorCode.ERROR_SOCKET;
 					lastErrorText = e.getMessage();
 				} catch(IOException e) {
-					lastError = 6;
+					lastError = ErrorCode.ERROR_SOCKET;
 					lastErrorText = e.getMessage();
 				}
 			}
@@ -122,27 +122,27 @@ public class Sock
 					socket.close();
 				} catch (IOException e2) {
 				}
-			monitor.wasEvent(2);
+			monitor.wasEvent(Monitor.MON_CLOSED);
 			socket = null;
 		}
 	}
 
 	/**
-	 * Writes the first index bytes of txBuffer; index is a length, not a position.
+	 * Writes the first size bytes of txBuffer.
 	 */
-	boolean send(byte txBuffer[], int index)
+	boolean send(byte txBuffer[], int size)
 	{
-		monitor.wasOutput(txBuffer, index);
+		monitor.wasOutput(txBuffer, size);
 
 		if (!enableSSL) {
 			try {
-				os.write(txBuffer, 0, index);
-				statsTxBytes.lng += index;
+				os.write(txBuffer, 0, size);
+				statsTxBytes.lng += size;
 				return true;
 			} catch (IOException e) {
-				lastError = 6;
+				lastError = ErrorCode.ERROR_SOCKET;
 				lastErrorText = e.getMessage();
-				monitor.wasEvent(4, "Socket Send Error");
+				monitor.wasEvent(Monitor.MON_TX_EXCEPT, "Socket Send Error");
 			}
 		}
 
@@ -159,16 +159,16 @@ public class Sock
 			if (rc > 0) {
 				statsRxBytes.lng += rc;
 				monitor.wasInput(rxBuffer, rc);
-			} else monitor.wasEvent(2, "Socket was closed");
+			} else monitor.wasEvent(Monitor.MON_CLOSED, "Socket was closed");
 			return rc;
 		} catch(IOException e) {
 			// Return codes: 0 after close(), -2 on timeout while connected, -1 on any other
 			// failure.
 			if (terminated) return 0;
 			if (e instanceof SocketTimeoutException) return -2;
-			lastError = 6;
+			lastError = ErrorCode.ERROR_SOCKET;
 			lastErrorText = e.getMessage();
-			monitor.wasEvent(5, lastErrorText);
+			monitor.wasEvent(Monitor.MON_RX_EXCEPT, lastErrorText);
 			return -1;
 		}
 	}
