@@ -221,18 +221,15 @@ public class HGV200
     public int unpackShort()
     {
       short value = 0;
-      int result = 0;
       int octets = 2;
 
       for (int i = 0; i < octets; i++)
       {
         value <<= 8;
-        value += 0xFF & (int) data[index++];
+        value += 0xFF & data[index++];
       }
 
-      result = 0xFFFF & (int) value;
-
-      return result;
+      return 0xFFFF & value;
     }
 
     public int unpackInt()
@@ -243,7 +240,7 @@ public class HGV200
       for (int i = 0; i < octets; i++)
       {
         value <<= 8;
-        value += 0xFF & (int) data[index++];
+        value += 0xFF & data[index++];
       }
 
       return value;
@@ -257,7 +254,7 @@ public class HGV200
       for (int i = 0; i < octets; i++)
       {
         value <<= 8;
-        value += 0xFF & (long) data[index++];
+        value += 0xFF & data[index++];
       }
 
       return value;
@@ -305,14 +302,10 @@ public class HGV200
 
     boolean append(String ParamName, String ParamValue)
     {
-      boolean result = false;
-
       pack(ParamName, 128);
       pack(ParamValue, 256);
 
-      result = true;
-
-      return result;
+      return true;
     }
   }
 
@@ -326,14 +319,10 @@ public class HGV200
 
     boolean append(String ParamName, String ParamValue)
     {
-      boolean result = false;
-
       pack(ParamName, 128);
       pack(ParamValue, 256);
 
-      result = true;
-
-      return result;
+      return true;
     }
   }
 
@@ -349,11 +338,8 @@ public class HGV200
 
       msgID = MsgID;
 
-      pack((byte) 'H');
-      pack((byte) 'G');
-      pack((byte) '2');
-      pack((byte) '0');
-      pack((int)  0);
+      pack(signature);
+      pack(0);
       pack((short) source);
       pack((short) msgID);
       pack((int) 0);
@@ -405,7 +391,7 @@ public class HGV200
       for (int i=0; i<octets; i++)
       {
         value <<= 8;
-        value += 0xFF & (int) Msg[4+i];
+        value += 0xFF & Msg[4+i];
       }
       return value;
     }
@@ -418,7 +404,7 @@ public class HGV200
       for (int i=0; i<octets; i++)
       {
         value <<= 8;
-        value += 0xFF & (short) Msg[10+i];
+        value += 0xFF & Msg[10+i];
       }
       return value;
     }
@@ -458,20 +444,13 @@ public class HGV200
 
     boolean isValidSignature()
     {
-      boolean result;
-
-      result = true;
-
       for (int i=0; i<signature.length; i++)
       {
         if (super.data[i] != signature[i])
-        {
-          result = false;
-          break;
-        }
+          return false;
       }
 
-      return result;
+      return true;
     }
   }
 
@@ -739,15 +718,12 @@ public class HGV200
 
     boolean append(String ParamName, String ParamValue)
     {
-      boolean result = false;
-
       pack(ParamName, 16);
       pack(ParamValue, 127);
 
       setMsgSize();
-      result = true;
 
-      return result;
+      return true;
     }
   }
 
@@ -971,7 +947,7 @@ public class HGV200
     {
       super(512, MID_PARAM_SET);
 
-      pack((byte) 1);
+      pack(PT_STRING);
       pack(ParamName, 32);
       pack(ParamValue, 128);
 
@@ -982,7 +958,7 @@ public class HGV200
     {
       super(128, MID_PARAM_SET);
 
-      pack((byte) 4);
+      pack(PT_INT32);
       pack(ParamName, 32);
       pack(ParamValue);
       setMsgSize();
@@ -1021,7 +997,7 @@ public class HGV200
       super(256, MID_PARAM_GET_RSP);
 
       pack(ParamName, 32);
-      pack((byte) 1);
+      pack(PT_STRING);
       pack(ParamValue, 128);
 
       setMsgSize();
@@ -1032,7 +1008,7 @@ public class HGV200
       super(64, MID_PARAM_GET_RSP);
 
       pack(ParamName, 32);
-      pack((byte) 4);
+      pack(PT_INT32);
       pack(ParamValue);
 
       setMsgSize();
@@ -1053,9 +1029,9 @@ public class HGV200
 
       switch (paramType)
       {
-        case 1: str = unpackString();
+        case PT_STRING: str = unpackString();
                 break;
-        case 4: num = unpackInt();
+        case PT_INT32: num = unpackInt();
                 break;
       }
     }
