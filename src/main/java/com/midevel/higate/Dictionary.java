@@ -216,20 +216,20 @@ public class Dictionary
 	{
 		paramName = paramName.trim();
 		if (paramName.length() > 128 || paramName.length() == 0)
-			throw new HigateException(1, getClass().getName(), "create", "Invalid Param name length", null);
+			throw new HigateException(ErrorCode.ERROR_CONFIG, getClass().getName(), "create", "Invalid Param name length", null);
 
 		if (!Character.isLetter(paramName.charAt(0)))
-			throw new HigateException(1, getClass().getName(), "create", "Param must start with an alpha character", null);
+			throw new HigateException(ErrorCode.ERROR_CONFIG, getClass().getName(), "create", "Param must start with an alpha character", null);
 
 		for(int i=1; i<paramName.length(); i++)
 		{
 			char c = paramName.charAt(i);
 			if (!Character.isLetterOrDigit(c) && (c != '.'))
-				throw new HigateException(1, getClass().getName(), "create", "Invalid character in Param name", null);
+				throw new HigateException(ErrorCode.ERROR_CONFIG, getClass().getName(), "create", "Invalid character in Param name", null);
 		}
 
 		if (find(paramName) != null)
-			throw new HigateException(1, getClass().getName(), "create", "Parameter already exists", null);
+			throw new HigateException(ErrorCode.ERROR_CONFIG, getClass().getName(), "create", "Parameter already exists", null);
 
 		Var newParam = add(paramName, paramType, true, true, false, false);
 

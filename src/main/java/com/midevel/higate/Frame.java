@@ -110,7 +110,7 @@ public class Frame
 						rxState = RCV_CRC1;
 						rxCRC = CRC16.calc(rxCRC, octet);	//include ETX in CRC calculation
 					}
-					else if (octet == (byte)ASCII_STX)	//DLE STX restarts the frame
+					else if (octet == ASCII_STX)	//DLE STX restarts the frame
 						{
 							rxCRC = 0;
 							rxIdx = 0;

@@ -60,11 +60,11 @@ public class Ini
 
 	public String readString(String sectionName, String name, String defaultval)
 	{
-		Hashtable section = (Hashtable)sections.get(sectionName);
+		Hashtable<String,String> section = sections.get(sectionName);
 		if (section == null) {
 			return defaultval;
 		}
-		String node = (String)section.get(name);
+		String node = section.get(name);
 		if (node == null) {
 			return defaultval;
 		}
@@ -97,7 +97,7 @@ public class Ini
 
 	public boolean sectionExists(String sectionName)
 	{
-		Hashtable section = (Hashtable)sections.get(sectionName);
+		Hashtable<String,String> section = sections.get(sectionName);
 		if (section == null) return false;
 		return true;
 	}
