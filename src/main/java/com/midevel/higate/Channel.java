@@ -266,7 +266,7 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 
 		ack.setBindID(this.bindID.num);
 
-		return sendBufOrFrame(ack.buffer(), ack.size());
+		return sendFrame(ack.buffer(), ack.size());
 	}
 
 	boolean sendNak(int missingMsgNo, int reasonCode)
@@ -275,10 +275,10 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 
 		nak.setBindID(this.bindID.num);
 
-		return sendBufOrFrame(nak.buffer(), nak.size());
+		return sendFrame(nak.buffer(), nak.size());
 	}
 
-	boolean sendBufOrFrame(byte[] msg, int len)
+	boolean sendFrame(byte[] msg, int len)
 	{
 		if(frame.send(msg, len))
 		{
@@ -295,7 +295,7 @@ public class Channel extends Thread implements Frame.EventHandler, SendQueue.Cal
 
 	public boolean onQueueSend(byte[] msg, int len)
 	{
-		return sendBufOrFrame(msg, len);
+		return sendFrame(msg, len);
 	}
 	
 	public void onQueueClear(byte[] msg, int len)

@@ -412,7 +412,7 @@ public class Controller implements Channel.EventHandler, Monitor.EventHandler
 		}
 		rsp.setMsgNo(msg.msgNo);
 		rsp.setBindID(dictionary.find("BindID").num);
-		c.sendBufOrFrame(rsp.buffer(), rsp.size());
+		c.sendFrame(rsp.buffer(), rsp.size());
 	}
 
 	private void onLogonRsp(Channel c, HGV200.MsgLogonRspBuf rsp)

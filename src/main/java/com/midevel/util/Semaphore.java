@@ -7,8 +7,8 @@ public class Semaphore
 {
 	private int n;
 
-	public Semaphore(int frequency) {
-		n = frequency;
+	public Semaphore(int count) {
+		n = count;
 	}
 
 	public synchronized boolean waitFor(long timeout)
