@@ -71,8 +71,7 @@ public class Log
     public String dateTimeString()
     {
         Formatter formatter = new Formatter();
-        String today = formatter.format("%1$ta %1$tb %1$td %1$tH:%1$tM:%1$tS %1$tY", Calendar.getInstance()).out().toString();
-        return today;
+        return formatter.format("%1$ta %1$tb %1$td %1$tH:%1$tM:%1$tS %1$tY", Calendar.getInstance()).out().toString();
     }
     /**
      * Closes any current file first, so calling open again switches files and writes the closing
@@ -355,7 +354,7 @@ public class Log
     }
     synchronized public boolean hexDump(String comment, String buf)
     {
-        char c[] = { '.' };
+        char c;
 
         boolean success = false;
         
@@ -389,14 +388,14 @@ public class Log
         // Prints one line per 16 characters; the last line may be shorter.
         for (int s = 0; ;)
         {
-            c[0] = buf.charAt(s);
+            c = buf.charAt(s);
             // Only the low byte of each char is shown, as two hex digits.
-            pBuf[i++] = hex[0xF & (c[0] >> 4)];
-            pBuf[i++] = hex[0xF & c[0]];
+            pBuf[i++] = hex[0xF & (c >> 4)];
+            pBuf[i++] = hex[0xF & c];
             pBuf[i++] = ' ';
-            if (Character.isISOControl(c[0]))
-                c[0] = '.';
-            pBuf[j++] = c[0];
+            if (Character.isISOControl(c))
+                c = '.';
+            pBuf[j++] = c;
             ++s;
             if ((s % 16) == 0)
             {
