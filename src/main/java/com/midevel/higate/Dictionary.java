@@ -249,7 +249,6 @@ public class Dictionary
 			if (paramName.length() >= prefixOBSExt.length() &&
 				paramName.substring(0, prefixOBSExt.length()).compareTo(prefixOBSExt) == 0)
 					obsMap.remove(paramName);
-			p = null;
 			return true;
 		}
 		else

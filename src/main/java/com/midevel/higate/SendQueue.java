@@ -161,7 +161,6 @@ public class SendQueue
                 if (pdu.msgNo > msgNo)
                     break;
                 sendQ.remove(pdu);
-                pdu = null;
                 block.clear();
             }
             txQueueSize.num = sendQ.size();
@@ -188,7 +187,6 @@ public class SendQueue
                 pdu = sendQ.get(0);
                 callback.onQueueClear(pdu.data, pdu.size);
                 sendQ.remove(pdu);
-                pdu = null;
             }
             txQueueSize.num = sendQ.size();
             block.clear();
