@@ -342,7 +342,7 @@ public class HGV200
       pack(0);
       pack((short) source);
       pack((short) msgID);
-      pack((int) 0);
+      pack(0);
     }
 
     public void setMsgSize()

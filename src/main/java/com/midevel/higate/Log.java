@@ -354,8 +354,6 @@ public class Log
     }
     synchronized public boolean hexDump(String comment, String buf)
     {
-        char c;
-
         boolean success = false;
         
         // Logs the comment first; if that write fails, nothing is dumped.
@@ -388,7 +386,7 @@ public class Log
         // Prints one line per 16 characters; the last line may be shorter.
         for (int s = 0; ;)
         {
-            c = buf.charAt(s);
+            char c = buf.charAt(s);
             // Only the low byte of each char is shown, as two hex digits.
             pBuf[i++] = hex[0xF & (c >> 4)];
             pBuf[i++] = hex[0xF & c];

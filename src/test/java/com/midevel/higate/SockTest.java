@@ -51,7 +51,7 @@ public class SockTest
 		peer.setSoLinger(true, 0);
 		peer.close();
 		assertEquals(-1, sock.read(new byte[16]));
-		assertEquals(6, sock.lastError());
+		assertEquals(ErrorCode.ERROR_SOCKET, sock.lastError());
 		sock.close();
 		listener.close();
 	}
